@@ -52,7 +52,7 @@ class GameCanvas extends Canvas {
 
 	private TimerTask repaintTask;
 	public GameWorld world;
-	public SoundPlayer sound;
+	public MusicPlayer sound;
 	public int[][] ranking;
 
 	String[] texts;
@@ -100,8 +100,8 @@ class GameCanvas extends Canvas {
 		this.midlet = _c;
 		this.world = new GameWorld(this);
 
-		this.sound = new SoundPlayer(this);
-		this.sound.init();
+		this.sound = new MusicPlayer(this);
+		this.sound.loadMusic();
 
 		this.saveData = new SaveData();
 		this.display = Display.getDisplay(midlet);
@@ -261,8 +261,8 @@ class GameCanvas extends Canvas {
 	}
 
 	void enterState(int n) {
-		ww_Main.canvas.screenMode = ww_Main.modeMenu;
-		ww_Main.canvas.screenState = n;
+		ww_Main.game.screenMode = ww_Main.STATE_PAUSED;
+		ww_Main.game.screenState = n;
 
 	}
 
@@ -365,7 +365,7 @@ class GameCanvas extends Canvas {
 	protected void setKeyFlags(int button, int theAction) {
 		switch (button) {
 		case -22:
-			// This goes through the static ww_Main.canvas reference and leaves game mode for the
+			// This goes through the static ww_Main.game reference and leaves game mode for the
 			// sound settings menu.
 			enterState(1);
 			selection = 1;
@@ -490,7 +490,7 @@ class GameCanvas extends Canvas {
 			return;
 		}
 
-		if (screenMode == ww_Main.modeGame) {
+		if (screenMode == ww_Main.STATE_PLAYING) {
 			setKeyFlags(button, theAction);
 		} else if (slideX > (screenWidth / 2) - 5) {
 			switch (screenState) {
@@ -510,7 +510,7 @@ class GameCanvas extends Canvas {
 					theAction = Canvas.FIRE;
 				switch (theAction) {
 				case Canvas.UP:
-					sound.play(9);
+					sound.playTrack(9);
 					selection--;
 					if (selection < 1)
 						selection = 4;
@@ -538,7 +538,7 @@ class GameCanvas extends Canvas {
 						break;
 
 					case 4:
-						sound.play(10);
+						sound.playTrack(10);
 						screenState = 4;
 						saveSettings();
 						wipeFlag = 1;
@@ -547,17 +547,17 @@ class GameCanvas extends Canvas {
 						break;
 					case 1:
 						saveSettings();
-						sound.play(10);
+						sound.playTrack(10);
 						wipeFlag = 1;
 						slideX -= 2;
-						screenState = ww_Main.statePlay;
+						screenState = ww_Main.SCENE_END;
 						break;
 
 					}
 					break;
 
 				case Canvas.DOWN:
-					sound.play(9);
+					sound.playTrack(9);
 					selection++;
 					if (selection > 4)
 						selection = 1;
@@ -572,7 +572,7 @@ class GameCanvas extends Canvas {
 					theAction = Canvas.FIRE;
 				switch (theAction) {
 				case Canvas.UP:
-					sound.play(9);
+					sound.playTrack(9);
 					selection--;
 					if (selection < 1)
 						selection = 5;
@@ -585,19 +585,19 @@ class GameCanvas extends Canvas {
 						midlet.destroyApp(false);
 						break;
 					case 4:
-						sound.play(10);
+						sound.playTrack(10);
 						screenState = 9;
 						wipeFlag = 1;
 						slideX -= 5;
 						break;
 					case 3:
-						sound.play(10);
+						sound.playTrack(10);
 						screenState = 15;
 						wipeFlag = 1;
 						slideX -= 5;
 						break;
 					case 1:
-						sound.play(10);
+						sound.playTrack(10);
 						// A new game clears the stage, the clock and every time, so the sort and
 						// the opponent accumulation start from zero.
 						world.resetGame();
@@ -615,7 +615,7 @@ class GameCanvas extends Canvas {
 						slideX -= 5;
 						break;
 					case 2:
-						sound.play(10);
+						sound.playTrack(10);
 						screenState = 8;
 						wipeFlag = 1;
 						slideX -= 5;
@@ -625,7 +625,7 @@ class GameCanvas extends Canvas {
 					break;
 
 				case Canvas.DOWN:
-					sound.play(9);
+					sound.playTrack(9);
 					selection++;
 					if (selection > 5)
 						selection = 1;
@@ -638,7 +638,7 @@ class GameCanvas extends Canvas {
 					theAction = Canvas.FIRE;
 				switch (theAction) {
 				case Canvas.UP:
-					sound.play(9);
+					sound.playTrack(9);
 					selection--;
 					if (selection < 1)
 						selection = 4;
@@ -666,7 +666,7 @@ class GameCanvas extends Canvas {
 						break;
 
 					case 4:
-						sound.play(10);
+						sound.playTrack(10);
 						screenState = 4;
 						saveSettings();
 						wipeFlag = 1;
@@ -678,7 +678,7 @@ class GameCanvas extends Canvas {
 					break;
 
 				case Canvas.DOWN:
-					sound.play(9);
+					sound.playTrack(9);
 					selection++;
 					if (selection > 4)
 						selection = 1;
@@ -698,7 +698,7 @@ class GameCanvas extends Canvas {
 					screenState = 2;
 					break;
 				} else {
-					screenState = ww_Main.statePlay;
+					screenState = ww_Main.SCENE_END;
 					world.startRace();
 					popupReady = 0;
 					break;
@@ -726,7 +726,7 @@ class GameCanvas extends Canvas {
 					world.startRace();
 					wipeFlag = 1;
 					slideX -= 5;
-					screenState = ww_Main.statePlay;
+					screenState = ww_Main.SCENE_END;
 					popupReady = 0;
 					break;
 				case Canvas.RIGHT:
@@ -757,8 +757,8 @@ class GameCanvas extends Canvas {
 	// ***** GAME MANAGEMENT *****
 
 	public void startRound() {
-		sound.stop();
-		screenMode = ww_Main.modeMenu;
+		sound.stopMusic();
+		screenMode = ww_Main.STATE_PAUSED;
 		int adjustValue = 0;
 		wipeFlag = 1;
 		slideX -= 4;
@@ -852,7 +852,7 @@ class GameCanvas extends Canvas {
 		// it so the next paint creates it again.
 		if (timer == null) {
             timer = new Timer();
-            repaintTask = new RepaintTask(this);
+            repaintTask = new GameTimerTask(this);
             timer.schedule(repaintTask, 100L, 100L);
         }
 		GameWorld.screenWidth = this.getWidth();
@@ -861,7 +861,7 @@ class GameCanvas extends Canvas {
 		screenWidth = this.getWidth();
 		g.setFont(font);
 
-		if (screenMode == ww_Main.modeGame) {
+		if (screenMode == ww_Main.STATE_PLAYING) {
 			world.frameCount++;
 			// Race logic and the clock, at 8 tenths per frame, run only after the intro has
 			// finished.

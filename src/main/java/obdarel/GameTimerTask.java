@@ -16,50 +16,50 @@ class GameTimerTask extends TimerTask {
 	 */
 	public void run() {
 		// Cases... 0. Not Playing / Paused or 1. Playing
-		if (canvas.state != ww_Main.STATE_PLAYING) {
+		if (canvas.screenMode != ww_Main.STATE_PLAYING) {
 			// Scene scrolling does not count scene hooks, etc only background
 			// animation stuff.
 
 			//
 			// TIMED SCENE COMPUTATION
 			//
-			GameCanvas.frameTicks++;
+			GameCanvas.spare++;
 			// Timed scenes advance every 31 ticks. The counter resets below whatever the scene, so
 			// scene 13 or 14 reaches 12, then the title after another 31 ticks.
-			if (GameCanvas.frameTicks > 30) {
-				switch (canvas.scene) {
+			if (GameCanvas.spare > 30) {
+				switch (canvas.screenState) {
 				case 0:
-					canvas.nextScene = 2;
-					canvas.transition = 1;
+					canvas.screenState = 2;
+					canvas.wipeFlag = 1;
 					canvas.slideX -= 5;
 					break;
 				case 12: // TO TITLE SCREEN
-					canvas.scene = 0;
-					canvas.music.playTrack(10);
-					canvas.transition = 1;
+					canvas.screenState = 0;
+					canvas.sound.playTrack(10);
+					canvas.wipeFlag = 1;
 					canvas.slideX -= 120;
 					try {
 						Image titleImage = Image.createImage("/titleheading.png");
-						canvas.titleScreen.titleImage = titleImage;
+						canvas.world.titleImage = titleImage;
 					} catch (Exception fe) {
 					}
 					break;
 				case 13:
-					canvas.scene = 12;
+					canvas.screenState = 12;
 					break;
 				case 14:
-					canvas.scene = 12;
+					canvas.screenState = 12;
 					break;
 				default:
 					break;
 				}
-				GameCanvas.frameTicks = 0;
+				GameCanvas.spare = 0;
 			}
 
 			//
 			// SCENE TRANSITION SYSTEM
 			//
-			if (canvas.transition != 1) { // SWIPE TO:
+			if (canvas.wipeFlag != 1) { // SWIPE TO:
 				if (canvas.slideX < ((canvas.screenWidth / 2) - 2)) {
 					canvas.slideX += 24;
 				}
@@ -68,49 +68,49 @@ class GameTimerTask extends TimerTask {
 					// The byte cast keeps this value only while screenWidth / 2 - 2 is at most
 					// 127. For example, width 176 gives 86.
 					canvas.slideX = (byte) ((canvas.screenWidth / 2) - 2);
-					canvas.slideY += 24;
+					canvas.slideActive += 24;
 				}
 
-				if (canvas.slideY > ((canvas.screenWidth / 2) - 2)) {
-					canvas.slideY = (byte) ((canvas.screenWidth / 2) - 2);
+				if (canvas.slideActive > ((canvas.screenWidth / 2) - 2)) {
+					canvas.slideActive = (byte) ((canvas.screenWidth / 2) - 2);
 				}
 			} else {
 				// Sliding out stops once slideX passes -(screenWidth / 2) + 3. Clearing transition
 				// then lets the swipe-in branch run.
 				if (canvas.slideX < -(canvas.screenWidth / 2) + 3) {
 					// FINISHED SLIDING
-					if (canvas.scene == ww_Main.SCENE_END) {
+					if (canvas.screenState == ww_Main.SCENE_END) {
 						// restore gameplay state
-						canvas.state = ww_Main.STATE_PLAYING;
+						canvas.screenMode = ww_Main.STATE_PLAYING;
 					}
 
-					canvas.transition = 0;
+					canvas.wipeFlag = 0;
 				} else {
 					canvas.slideX -= 24;
-					canvas.slideY -= 24;
+					canvas.slideActive -= 24;
 				}
 			}
 
-			if ((canvas.scene == 0) && (canvas.transition != 1)) {
+			if ((canvas.screenState == 0) && (canvas.wipeFlag != 1)) {
 				// screenHeight - (screenHeight - 64) is always 64, so the header drops 6 per tick
 				// and settles at 64.
-				if ((canvas.headerY < (canvas.screenHeight - (canvas.screenHeight - 64))) && (canvas.headerY < (canvas.screenHeight - (64)))) {
-					canvas.headerY += 6;
+				if ((canvas.slideTarget < (canvas.screenHeight - (canvas.screenHeight - 64))) && (canvas.slideTarget < (canvas.screenHeight - (64)))) {
+					canvas.slideTarget += 6;
 				} else {
-					canvas.headerY = (byte) (canvas.screenHeight - (canvas.screenHeight - 64));
+					canvas.slideTarget = (byte) (canvas.screenHeight - (canvas.screenHeight - 64));
 				}
 			}
 
-			if ((canvas.headerY > -40) && (canvas.transition == 1)) {
-				canvas.headerY -= 16;
+			if ((canvas.slideTarget > -40) && (canvas.wipeFlag == 1)) {
+				canvas.slideTarget -= 16;
 			}
 
 			// UPDATE GRAPHICS
 			canvas.repaint();
 		} else if (!canvas.isShown()) {
 			// TO : Paused
-			canvas.state = ww_Main.STATE_PAUSED;
-			canvas.scene = 1;
+			canvas.screenMode = ww_Main.STATE_PAUSED;
+			canvas.screenState = 1;
 		} else {
 			canvas.repaint();
 		}

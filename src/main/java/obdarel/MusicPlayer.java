@@ -79,7 +79,7 @@ class MusicPlayer {
 
     public void playTrack( int trackNumber ) {
 		// With sound off, the previous track is not stopped either.
-		if (GameCanvas.soundEnabled == 0) return;
+		if (GameCanvas.sfxEnabled == 0) return;
 
 		// The previous player is stopped and deallocated before switching, so only one player
 		// holds audio resources.

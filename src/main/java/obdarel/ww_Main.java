@@ -23,8 +23,8 @@ public class ww_Main extends MIDlet implements CommandListener {
 		if (game == null) {
 			game = new GameCanvas(this);
 			// Scene 13 is handed by the timer to scene 12, then to the title.
-			game.scene = 13;
-			game.state = STATE_PAUSED;
+			game.screenState = 13;
+			game.screenMode = STATE_PAUSED;
 		}
 		display.setCurrent( game );
     }
@@ -39,7 +39,7 @@ public class ww_Main extends MIDlet implements CommandListener {
 
     public void destroyApp(boolean unconditional) {
 		display.setCurrent( null );
-		game.shutdown();
+		game.stopTimer();
 		notifyDestroyed();
     }
 
