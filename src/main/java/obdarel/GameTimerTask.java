@@ -75,7 +75,7 @@ class GameTimerTask extends TimerTask {
 					canvas.slideActive = (byte) ((canvas.screenWidth / 2) - 2);
 				}
 			} else {
-				// Sliding out stops once slideX passes -(screenWidth / 2) + 3. Clearing transition
+				// Sliding out stops once slideX passes -(screenWidth / 2) + 3. Clearing wipeFlag
 				// then lets the swipe-in branch run.
 				if (canvas.slideX < -(canvas.screenWidth / 2) + 3) {
 					// FINISHED SLIDING
