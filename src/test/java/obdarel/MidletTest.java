@@ -79,7 +79,7 @@ public class MidletTest {
 
 	@Test
 	public void pauseMenuContinuesOrLeavesTheRace() {
-		Phone p = new Phone().toRace(1);
+		Phone p = new Phone().toRace();
 		GameCanvas g = p.game;
 		assertEquals(ww_Main.STATE_PLAYING, g.screenMode);
 		p.press(-22);
@@ -100,7 +100,7 @@ public class MidletTest {
 		assertEquals(ww_Main.STATE_PAUSED, g.screenMode);
 
 		// a race whose canvas is hidden pauses to menu 1
-		p = new Phone().toRace(1);
+		p = new Phone().toRace();
 		g = p.game;
 		g.midlet.display.setCurrent(new Form("call"));
 		for (int i = 0; i < 200 && g.isShown(); i++)
@@ -112,7 +112,7 @@ public class MidletTest {
 
 	@Test
 	public void smsPurchaseIsRefusedUnpaidAndCanBeCancelled() {
-		Phone p = new Phone().toRace(1);
+		Phone p = new Phone().toRace();
 		GameCanvas g = p.game;
 		g.gameTime = 400;
 		p.press(-21);

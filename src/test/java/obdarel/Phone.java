@@ -92,18 +92,16 @@ class Phone {
 	}
 
 	// Main menu -> new game -> car select -> the race of stage 0, past its intro.
-	Phone toRace(int car) {
+	Phone toRace() {
 		this.toMainMenu();
 		this.action(Canvas.FIRE);
-		if (car == 2)
-			this.action(Canvas.RIGHT);
 		this.action(Canvas.FIRE);
 		this.tick(16);
 		return this;
 	}
 
-	// Holds accelerate and steers for the next waypoint until the race ends; the frames it took.
-	int drive() {
+	// Holds accelerate and steers for the next waypoint until the race ends.
+	void drive() {
 		int up = this.game.getKeyCode(Canvas.UP);
 		int frames = 0;
 		while (this.game.screenMode == ww_Main.STATE_PLAYING && frames < 3000) {
@@ -115,6 +113,5 @@ class Phone {
 			this.tick(1);
 			frames++;
 		}
-		return frames;
 	}
 }

@@ -33,7 +33,7 @@ public class RaceTest {
 
 	@Test
 	public void heldKeysDriveAndTheLastLapScoresTheRace() {
-		Phone p = new Phone().toRace(1);
+		Phone p = new Phone().toRace();
 		GameCanvas g = p.game;
 		GameWorld w = g.world;
 		int x = w.carX[0];
@@ -59,7 +59,7 @@ public class RaceTest {
 		assertEquals("玩家", w.racerName(99));
 
 		// one who waits first is over the target: screen 2, then the main menu
-		p = new Phone().toRace(1);
+		p = new Phone().toRace();
 		p.tick(40);
 		p.drive();
 		assertEquals(2, p.game.screenState);
@@ -71,7 +71,7 @@ public class RaceTest {
 
 	@Test
 	public void fivePassesEndTheGameAndSaveTheBestTime() {
-		Phone p = new Phone().toRace(1);
+		Phone p = new Phone().toRace();
 		GameCanvas g = p.game;
 		for (int stage = 1; stage <= 5; stage++) {
 			p.drive();
@@ -102,7 +102,7 @@ public class RaceTest {
 
 	@Test
 	public void offTheRoadAndInACrashTheCarSlows() {
-		Phone p = new Phone().toRace(1);
+		Phone p = new Phone().toRace();
 		GameCanvas g = p.game;
 		GameWorld w = g.world;
 		int top = (4 + w.carStats[1][0]) << 8;
