@@ -21,9 +21,9 @@ class GameCanvas extends Canvas {
 	public int selection;
 	public int screenState;
 	byte wipeFlag;
-	byte slideX; // logo x position during screen transitions
+	int slideX; // logo x position during screen transitions
 	byte slideTarget;
-	byte slideActive;
+	int slideActive;
 	public static int sfxEnabled;
 	public static int difficulty;
 	public static int musicEnabled = 0;
@@ -971,7 +971,7 @@ class GameCanvas extends Canvas {
 		g.fillRect((this.screenWidth / 2) + 20 + 1, (this.screenHeight / 2) + (this.lineHeight * 1) + 3 - 16, (this.world.carStats[this.selection][1] * 12), 5);
 
 		if (this.world.carStats[this.selection][1] <= 1) {
-			g.setColor(0xffff00);
+			g.setColor(0xff0000);
 		}
 		if (this.world.carStats[this.selection][1] >= 2) {
 			g.setColor(0xffff00);

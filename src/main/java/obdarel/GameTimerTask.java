@@ -65,14 +65,12 @@ class GameTimerTask extends TimerTask {
 				}
 
 				if (canvas.slideX >= ((canvas.screenWidth / 2) - 2)) {
-					// The byte cast keeps this value only while screenWidth / 2 - 2 is at most
-					// 127. For example, width 176 gives 86.
-					canvas.slideX = (byte) ((canvas.screenWidth / 2) - 2);
+					canvas.slideX = (canvas.screenWidth / 2) - 2;
 					canvas.slideActive += 24;
 				}
 
 				if (canvas.slideActive > ((canvas.screenWidth / 2) - 2)) {
-					canvas.slideActive = (byte) ((canvas.screenWidth / 2) - 2);
+					canvas.slideActive = (canvas.screenWidth / 2) - 2;
 				}
 			} else {
 				// Sliding out stops once slideX passes -(screenWidth / 2) + 3. Clearing wipeFlag
