@@ -28,7 +28,7 @@ class GameCanvas extends Canvas {
 	public static int difficulty;
 	public static int musicEnabled = 0;
 	static int scrollOffset;
-	public static int spare;
+	public static int frameTicks;
 	int resetTimer;
 	int gameTime;
 	String text;
@@ -75,7 +75,7 @@ class GameCanvas extends Canvas {
 		scrollOffset = 0;
 	}
 
-	public GameCanvas(ww_Main _c) {
+	public GameCanvas(ww_Main midlet) {
 
 		this.resetTimer = 0;
 
@@ -97,7 +97,7 @@ class GameCanvas extends Canvas {
 		this.saveTimer = 0;
 		this.random = new Random();
 
-		this.midlet = _c;
+		this.midlet = midlet;
 		this.world = new GameWorld(this);
 
 		this.sound = new MusicPlayer(this);
@@ -759,7 +759,7 @@ class GameCanvas extends Canvas {
 	public void startRound() {
 		sound.stopMusic();
 		screenMode = ww_Main.STATE_PAUSED;
-		int adjustValue = 0;
+		int targetTime = 0;
 		wipeFlag = 1;
 		slideX -= 4;
 		screenState = 2;
@@ -782,7 +782,7 @@ class GameCanvas extends Canvas {
 				// screenState stays 2 and the stage is replayed.
 				GameWorld.stage += 1;
 			}
-			adjustValue = 1800 - (int) ((difficulty * 80) - 60);
+			targetTime = 1800 - (int) ((difficulty * 80) - 60);
 			break;
 		case 1:
 
@@ -791,7 +791,7 @@ class GameCanvas extends Canvas {
 				world.raceTimes[0][1] = gameTime;
 				GameWorld.stage += 1;
 			}
-			adjustValue = 1900 - (int) ((difficulty * 80) - 60);
+			targetTime = 1900 - (int) ((difficulty * 80) - 60);
 			break;
 		case 2:
 
@@ -800,7 +800,7 @@ class GameCanvas extends Canvas {
 				world.raceTimes[0][1] = gameTime;
 				GameWorld.stage += 1;
 			}
-			adjustValue = 2100 - (int) ((difficulty * 80) - 60);
+			targetTime = 2100 - (int) ((difficulty * 80) - 60);
 			break;
 		case 3:
 
@@ -809,7 +809,7 @@ class GameCanvas extends Canvas {
 				world.raceTimes[0][1] = gameTime;
 				GameWorld.stage += 1;
 			}
-			adjustValue = 2900 - (int) ((difficulty * 80) - 60);
+			targetTime = 2900 - (int) ((difficulty * 80) - 60);
 			break;
 		case 4:
 			if ((gameTime - world.raceTimes[0][1]) < 3000 - (int) ((difficulty * 80) - 60)) {
@@ -817,7 +817,7 @@ class GameCanvas extends Canvas {
 				world.raceTimes[0][1] = gameTime;
 				GameWorld.stage += 1;
 			}
-			adjustValue = 3000 - (int) ((difficulty * 80) - 60);
+			targetTime = 3000 - (int) ((difficulty * 80) - 60);
 			break;
 		default:
 			break;
@@ -828,9 +828,9 @@ class GameCanvas extends Canvas {
 			// About one opponent in four finishes up to 59 under the target and the rest up to 299
 			// over it. Opponent times accumulate across stages through +=.
 			if ((world.nextRandom() % 4) == 1)
-				world.raceTimes[i][1] += adjustValue - (world.nextRandom() % 60);
+				world.raceTimes[i][1] += targetTime - (world.nextRandom() % 60);
 			else
-				world.raceTimes[i][1] += adjustValue + (world.nextRandom() % 300);
+				world.raceTimes[i][1] += targetTime + (world.nextRandom() % 300);
 
 			world.raceTimes[i][0] = i;
 		}
@@ -1010,7 +1010,7 @@ class GameCanvas extends Canvas {
 		}
 	}
 
-	void drawRankLabels(Graphics g) {
+	void drawHelp(Graphics g) {
 
 		this.text = this.texts[4];
 		this.textWidth = font.stringWidth(this.text);
@@ -1206,13 +1206,13 @@ class GameCanvas extends Canvas {
 			this.drawText(g, this.text, (this.screenWidth / 2) - 20, (this.screenHeight / 2) + (this.lineHeight * -1) - this.scrollOffset, 20, 1, this.shadowColor, this.textColor);
 		}
 
-		String var_text;
+		String valueText;
 		if (sfxEnabled == 1) {
-			var_text = this.texts[57];
+			valueText = this.texts[57];
 		} else {
-			var_text = this.texts[58];
+			valueText = this.texts[58];
 		}
-		this.text = this.texts[29] + " " + var_text;
+		this.text = this.texts[29] + " " + valueText;
 		this.textWidth = font.stringWidth(this.text);
 		if (this.selection == 2) {
 			this.drawText(g, this.text, (this.screenWidth / 2) - 20, (this.screenHeight / 2) + (this.lineHeight * 0) + 1 - this.scrollOffset, 20, 1, this.shadowColor, this.highlightColor);
@@ -1221,11 +1221,11 @@ class GameCanvas extends Canvas {
 		}
 
 		if (musicEnabled == 1) {
-			var_text = this.texts[57];
+			valueText = this.texts[57];
 		} else {
-			var_text = this.texts[58];
+			valueText = this.texts[58];
 		}
-		this.text = this.texts[30] + " " + var_text;
+		this.text = this.texts[30] + " " + valueText;
 		this.textWidth = font.stringWidth(this.text);
 		if (this.selection == 3) {
 			this.drawText(g, this.text, (this.screenWidth / 2) - 20, (this.screenHeight / 2) + (this.lineHeight * 1) + 1 - this.scrollOffset, 20, 1, this.shadowColor, this.highlightColor);
@@ -1246,13 +1246,13 @@ class GameCanvas extends Canvas {
 	}
 
 	void drawDifficultyMenu(Graphics g) {
-		String var_text;
+		String valueText;
 		if (sfxEnabled == 1) {
-			var_text = this.texts[57];
+			valueText = this.texts[57];
 		} else {
-			var_text = this.texts[58];
+			valueText = this.texts[58];
 		}
-		this.text = this.texts[32] + " " + var_text;
+		this.text = this.texts[32] + " " + valueText;
 		this.textWidth = font.stringWidth(this.text);
 		if (this.selection == 1) {
 			this.drawText(g, this.text, (this.screenWidth / 2) - 25, (this.screenHeight / 2) + (this.lineHeight * -1) + 1 - this.scrollOffset, 20, 1, this.shadowColor, this.highlightColor);
@@ -1263,13 +1263,13 @@ class GameCanvas extends Canvas {
 		// levelBefore is used as scratch here, which overwrites the stage saved by startRound.
 		this.levelBefore = difficulty;
 		if (this.levelBefore == 1) {
-			var_text = this.texts[54];
+			valueText = this.texts[54];
 		} else if (this.levelBefore == 2) {
-			var_text = this.texts[55];
+			valueText = this.texts[55];
 		} else {
-			var_text = this.texts[56];
+			valueText = this.texts[56];
 		}
-		this.text = this.texts[33] + " " + var_text;
+		this.text = this.texts[33] + " " + valueText;
 		this.textWidth = font.stringWidth(this.text);
 		if (this.selection == 2) {
 			this.drawText(g, this.text, (this.screenWidth / 2) - 25, (this.screenHeight / 2) + (this.lineHeight * 0) + 1 - this.scrollOffset, 20, 1, this.shadowColor, this.highlightColor);
@@ -1278,11 +1278,11 @@ class GameCanvas extends Canvas {
 		}
 
 		if (musicEnabled == 1) {
-			var_text = this.texts[57];
+			valueText = this.texts[57];
 		} else {
-			var_text = this.texts[58];
+			valueText = this.texts[58];
 		}
-		this.text = this.texts[34] + " " + var_text;
+		this.text = this.texts[34] + " " + valueText;
 		this.textWidth = font.stringWidth(this.text);
 		if (this.selection == 3) {
 			this.drawText(g, this.text, (this.screenWidth / 2) - 25, (this.screenHeight / 2) + (this.lineHeight * 1) + 1 - this.scrollOffset, 20, 1, this.shadowColor, this.highlightColor);
@@ -1342,7 +1342,7 @@ class GameCanvas extends Canvas {
 
 	}
 
-	void drawBlank(Graphics g) {
+	void drawSplash(Graphics g) {
 		if (this.screenState == 13) {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, this.screenWidth, this.screenHeight + 16);
@@ -1415,14 +1415,14 @@ class GameCanvas extends Canvas {
 		if (this.slideX > (this.screenWidth / 2) - 5) {
 			switch (this.screenState) {
 			case 8:
-				drawRankLabels(g);
+				drawHelp(g);
 				break;
 			case 12:
 				drawInstructions(g);
 				break;
 			case 13:
 			case 14:
-				drawBlank(g);
+				drawSplash(g);
 				break;
 			case 1:
 				drawSoundSettings(g);

@@ -23,10 +23,10 @@ class GameTimerTask extends TimerTask {
 			//
 			// TIMED SCENE COMPUTATION
 			//
-			GameCanvas.spare++;
+			GameCanvas.frameTicks++;
 			// Timed scenes advance every 31 ticks. The counter resets below whatever the scene, so
 			// scene 13 or 14 reaches 12, then the title after another 31 ticks.
-			if (GameCanvas.spare > 30) {
+			if (GameCanvas.frameTicks > 30) {
 				switch (canvas.screenState) {
 				case 0:
 					canvas.screenState = 2;
@@ -53,7 +53,7 @@ class GameTimerTask extends TimerTask {
 				default:
 					break;
 				}
-				GameCanvas.spare = 0;
+				GameCanvas.frameTicks = 0;
 			}
 
 			//

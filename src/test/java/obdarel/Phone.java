@@ -40,7 +40,7 @@ class Phone {
 		this.game.serviceRepaints();
 		this.game.stopTimer();
 		this.game.timer = IDLE;
-		GameCanvas.spare = 0;
+		GameCanvas.frameTicks = 0;
 		this.task = new GameTimerTask(this.game);
 	}
 
