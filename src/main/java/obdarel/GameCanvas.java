@@ -136,9 +136,7 @@ class GameCanvas extends Canvas {
 		} catch (Exception e) {
 		}
 
-		this.font = Font.getDefaultFont();
-		// Font face 64, style 1 and size 8 are MIDP's proportional, bold and small constants.
-		this.font = Font.getFont(64, 1, 8);
+		this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		// Menu rows are spaced by lineHeight, with at least 14 pixels between rows.
 		this.lineHeight = this.font.getHeight() + 2;
 		if (this.lineHeight < 14)
@@ -290,20 +288,20 @@ class GameCanvas extends Canvas {
 		GameWorld.upHeld = false;
 
 		switch (theAction) {
-		case 8:
+		case Canvas.FIRE:
 			GameWorld.fireHeld = false;
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			GameWorld.rightHeld = false;
 			break;
 
-		case 2:
+		case Canvas.LEFT:
 			GameWorld.leftHeld = false;
 			break;
-		case 1:
+		case Canvas.UP:
 			GameWorld.upHeld = false;
 			break;
-		case 6:
+		case Canvas.DOWN:
 			GameWorld.downHeld = false;
 			break;
 		default:
@@ -445,23 +443,23 @@ class GameCanvas extends Canvas {
 		}
 
 		switch (theAction) {
-		case 2:
+		case Canvas.LEFT:
 			GameWorld.leftHeld = true;
 			GameWorld.leftPressed = true;
 			break;
-		case 1:
+		case Canvas.UP:
 			GameWorld.upHeld = true;
 			GameWorld.upPressed = true;
 			break;
-		case 6:
+		case Canvas.DOWN:
 			GameWorld.downHeld = true;
 			GameWorld.downPressed = true;
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			GameWorld.rightHeld = true;
 			GameWorld.rightPressed = true;
 			break;
-		case 8:
+		case Canvas.FIRE:
 			GameWorld.fireHeld = true;
 			GameWorld.firePressed = true;
 			break;
