@@ -142,10 +142,7 @@ class GameCanvas extends Canvas {
 		if (this.lineHeight < 14)
 			this.lineHeight = 14;
 
-		this.texts = new String[0x41];
-		// This replaces the 65-entry array allocated above with the one readLines builds, holding
-		// at most 62 lines.
-		this.texts = this.readLines("/ingametext.txt", 0x3e);
+		this.texts = this.readLines("/ingametext.txt", 62);
 
 	}
 
@@ -471,7 +468,6 @@ class GameCanvas extends Canvas {
 	protected void keyPressed(int button) {
 		int theAction;
 		theAction = getGameAction(button);
-		int bn = 0;
 
 		// SMS overlay key handler
 		if (overlayVisible) {
@@ -773,49 +769,49 @@ class GameCanvas extends Canvas {
 			// The player's own time for this stage is gameTime minus the cumulative time stored at
 			// the last pass. The target shrinks by difficulty*80 - 60, so stage 0 needs under 1780
 			// on difficulty 1 and under 1620 on difficulty 3.
-			if ((gameTime - world.raceTimes[0][1]) < 1800 - (int) ((difficulty * 80) - 60)) {
+			if ((gameTime - world.raceTimes[0][1]) < 1800 - ((difficulty * 80) - 60)) {
 				screenState = 5;
 				world.raceTimes[0][1] = gameTime;
 				// The stage advances and state 5 (results) is shown only on a pass. Otherwise
 				// screenState stays 2 and the stage is replayed.
 				GameWorld.stage += 1;
 			}
-			targetTime = 1800 - (int) ((difficulty * 80) - 60);
+			targetTime = 1800 - ((difficulty * 80) - 60);
 			break;
 		case 1:
 
-			if ((gameTime - world.raceTimes[0][1]) < 1900 - (int) ((difficulty * 80) - 60)) {
+			if ((gameTime - world.raceTimes[0][1]) < 1900 - ((difficulty * 80) - 60)) {
 				screenState = 5;
 				world.raceTimes[0][1] = gameTime;
 				GameWorld.stage += 1;
 			}
-			targetTime = 1900 - (int) ((difficulty * 80) - 60);
+			targetTime = 1900 - ((difficulty * 80) - 60);
 			break;
 		case 2:
 
-			if ((gameTime - world.raceTimes[0][1]) < 2100 - (int) ((difficulty * 80) - 60)) {
+			if ((gameTime - world.raceTimes[0][1]) < 2100 - ((difficulty * 80) - 60)) {
 				screenState = 5;
 				world.raceTimes[0][1] = gameTime;
 				GameWorld.stage += 1;
 			}
-			targetTime = 2100 - (int) ((difficulty * 80) - 60);
+			targetTime = 2100 - ((difficulty * 80) - 60);
 			break;
 		case 3:
 
-			if ((gameTime - world.raceTimes[0][1]) < 2900 - (int) ((difficulty * 80) - 60)) {
+			if ((gameTime - world.raceTimes[0][1]) < 2900 - ((difficulty * 80) - 60)) {
 				screenState = 5;
 				world.raceTimes[0][1] = gameTime;
 				GameWorld.stage += 1;
 			}
-			targetTime = 2900 - (int) ((difficulty * 80) - 60);
+			targetTime = 2900 - ((difficulty * 80) - 60);
 			break;
 		case 4:
-			if ((gameTime - world.raceTimes[0][1]) < 3000 - (int) ((difficulty * 80) - 60)) {
+			if ((gameTime - world.raceTimes[0][1]) < 3000 - ((difficulty * 80) - 60)) {
 				screenState = 5;
 				world.raceTimes[0][1] = gameTime;
 				GameWorld.stage += 1;
 			}
-			targetTime = 3000 - (int) ((difficulty * 80) - 60);
+			targetTime = 3000 - ((difficulty * 80) - 60);
 			break;
 		default:
 			break;
@@ -897,7 +893,7 @@ class GameCanvas extends Canvas {
 
 	}
 
-	void drawIntro(Object g) {
+	void drawIntro(Graphics g) {
 		// popupFrames rises by 2 per paint, so the intro lasts 16 paints and the text climbs from
 		// 2 to 32 pixels above the centre.
 		this.popupFrames++;
@@ -908,7 +904,7 @@ class GameCanvas extends Canvas {
 
 		// Anchor 24 is TOP|RIGHT, so adding half the text width to the centre x centres the
 		// string.
-		drawText((Graphics) g, text, screenWidth / 2 + (space / 2),
+		drawText(g, text, screenWidth / 2 + (space / 2),
 				screenHeight / 2 - popupFrames, 24, 1, this.shadowColor,
 				this.textColor);
 
@@ -1095,7 +1091,6 @@ class GameCanvas extends Canvas {
 	}
 
 	void drawRoundResults(Graphics g) {
-		int round = GameWorld.stage + 1;
 		if (GameWorld.stage == 5) {
 			this.text = this.texts[19];
 		} else {
@@ -1347,7 +1342,7 @@ class GameCanvas extends Canvas {
 		}
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight + 16);
-		g.drawImage(this.world.logoImage, (this.screenWidth / 2) + 0, (this.screenHeight / 2) + 0, 3);
+		g.drawImage(this.world.logoImage, this.screenWidth / 2, this.screenHeight / 2, 3);
 	}
 
 	void drawInstructions(Graphics g) {
@@ -1382,7 +1377,7 @@ class GameCanvas extends Canvas {
 
 	void drawLogo(Graphics g) {
 
-		g.drawImage(this.world.logoImage, (this.screenWidth / 2) + 0, this.slideX * 1 - 10, 3);
+		g.drawImage(this.world.logoImage, this.screenWidth / 2, this.slideX - 10, 3);
 
 	}
 
@@ -1394,7 +1389,7 @@ class GameCanvas extends Canvas {
 
 		// title character
 		if (this.screenState != 12 && this.screenState != 13 && this.screenState != 14) {
-			g.drawImage(this.world.titleImage, (this.screenWidth / 2) + 0, this.screenHeight / 2, 3);
+			g.drawImage(this.world.titleImage, this.screenWidth / 2, this.screenHeight / 2, 3);
 		}
 
 		if (this.slideActive > 0) {

@@ -39,8 +39,7 @@ class GameTimerTask extends TimerTask {
 					canvas.wipeFlag = 1;
 					canvas.slideX -= 120;
 					try {
-						Image titleImage = Image.createImage("/titleheading.png");
-						canvas.world.titleImage = titleImage;
+						canvas.world.titleImage = Image.createImage("/titleheading.png");
 					} catch (Exception fe) {
 					}
 					break;
@@ -90,12 +89,10 @@ class GameTimerTask extends TimerTask {
 			}
 
 			if ((canvas.screenState == 0) && (canvas.wipeFlag != 1)) {
-				// screenHeight - (screenHeight - 64) is always 64, so the header drops 6 per tick
-				// and settles at 64.
-				if ((canvas.slideTarget < (canvas.screenHeight - (canvas.screenHeight - 64))) && (canvas.slideTarget < (canvas.screenHeight - (64)))) {
+				if ((canvas.slideTarget < 64) && (canvas.slideTarget < (canvas.screenHeight - 64))) {
 					canvas.slideTarget += 6;
 				} else {
-					canvas.slideTarget = (byte) (canvas.screenHeight - (canvas.screenHeight - 64));
+					canvas.slideTarget = 64;
 				}
 			}
 
