@@ -22,7 +22,7 @@ class GameCanvas extends Canvas {
 	public int screenState;
 	byte wipeFlag;
 	int slideX; // logo x position during screen transitions
-	byte slideTarget;
+	byte headerY;
 	int slideActive;
 	public static int sfxEnabled;
 	public static int difficulty;
@@ -126,7 +126,7 @@ class GameCanvas extends Canvas {
 		if (this.saveData.seek(7))
 			musicEnabled = this.saveData.read();
 
-		this.slideTarget = -60;
+		this.headerY = -60;
 
 		try {
 			this.world.titleImage = Image.createImage("/titlechar2.png");

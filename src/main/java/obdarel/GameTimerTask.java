@@ -89,15 +89,15 @@ class GameTimerTask extends TimerTask {
 			}
 
 			if ((canvas.screenState == 0) && (canvas.wipeFlag != 1)) {
-				if ((canvas.slideTarget < 64) && (canvas.slideTarget < (canvas.screenHeight - 64))) {
-					canvas.slideTarget += 6;
+				if ((canvas.headerY < 64) && (canvas.headerY < (canvas.screenHeight - 64))) {
+					canvas.headerY += 6;
 				} else {
-					canvas.slideTarget = 64;
+					canvas.headerY = 64;
 				}
 			}
 
-			if ((canvas.slideTarget > -40) && (canvas.wipeFlag == 1)) {
-				canvas.slideTarget -= 16;
+			if ((canvas.headerY > -40) && (canvas.wipeFlag == 1)) {
+				canvas.headerY -= 16;
 			}
 
 			// UPDATE GRAPHICS
